@@ -138,7 +138,8 @@ public class MyActivity extends BaseActivity {
         }
         @Override
         protected void onPreExecute() {
-
+            ivLogin = (Button) findViewById(R.id.ivLogin);
+            ivLogin.setVisibility(View.INVISIBLE);
         }
 
         @Override
@@ -146,8 +147,6 @@ public class MyActivity extends BaseActivity {
 
             try {
 
-                ivLogin = (Button) findViewById(R.id.ivLogin);
-                ivLogin.setVisibility(View.INVISIBLE);
                 publishProgress("Checking Username and Password");
                 HttpClient httpClient = new DefaultHttpClient();
                 BasicResponseHandler responseHandler = new BasicResponseHandler();
@@ -428,7 +427,7 @@ public class MyActivity extends BaseActivity {
             if(isConnected){
                 if (!mSettings.getString("ch", "").equals("")) {
                     ivLoading.startAnimation(animCircle);
-                    String checkUrl = "https://api.vpnprovider.example/v1/YOUR_API_KEY/query/checksession/username/" + mSettings.getString("username", "") + "/password/" + mSettings.getString("ch", "") + ".json";
+                    String checkUrl = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + mSettings.getString("username", "") + "/password/" + mSettings.getString("ch", "") + ".json";
                     signIn = new SignInSystem();
                     MyAsync = signIn;
                     signIn.link(this);
@@ -481,7 +480,7 @@ public class MyActivity extends BaseActivity {
 
             } else {
                 ivLoading.startAnimation(animCircle);
-                String checkUrl = "https://api.vpnprovider.example/v1/YOUR_API_KEY/query/checksession/username/" + mSettings.getString("username", "") + "/password/" + mSettings.getString("ch", "") + ".json";
+                String checkUrl = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + mSettings.getString("username", "") + "/password/" + mSettings.getString("ch", "") + ".json";
                 signIn = new SignInSystem();
                 MyAsync = signIn;
                 signIn.link(this);

@@ -98,7 +98,7 @@ public class RegisterActivity extends BaseActivity {
 
                         String url = APiUrlHelper.getInstance(this).getUrl()+"/input/registeruser/email/" + email.getText().toString() + "/ip/203.0.113.30.1/password/" + password + "/username/" +login + ".json";
 
-                        String urlVarify = "https://api.vpnprovider.example/v1/YOUR_API_KEY/query/checksession/username/" +login+ "/password/" + password + ".json";
+                        String urlVarify = APiUrlHelper.getInstance(this).getUrl()+"/query/checksession/username/" +login+ "/password/" + password + ".json";
                         SharedPreferences.Editor editor = mSettings.edit();
 
                         editor.putString("username", username.getText().toString().toLowerCase());

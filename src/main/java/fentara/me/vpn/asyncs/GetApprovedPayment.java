@@ -100,7 +100,7 @@ public class GetApprovedPayment extends AppCompatActivity {
 
         // After a configuration change the running task is taken over instead of starting a second
         // request.
-        asyncTask = (MyAsync) getLastNonConfigurationInstance();
+        asyncTask = (MyAsync) getLastCustomNonConfigurationInstance();
 
         if(asyncTask!=null) {
             asyncTask.link(this);
@@ -152,7 +152,7 @@ public class GetApprovedPayment extends AppCompatActivity {
 
         // A retained task is linked again and the progress dialog is rebuilt, because the old
         // dialog belonged to the destroyed instance.
-        asyncTask = (MyAsync) getLastNonConfigurationInstance();
+        asyncTask = (MyAsync) getLastCustomNonConfigurationInstance();
         if(asyncTask!=null) {
             asyncTask.link(this);
             showDialog();
@@ -198,11 +198,13 @@ public class GetApprovedPayment extends AppCompatActivity {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            // The text shown depends on how many times publishProgress has run, not on the value
-            // passed. The first call shows status[0] and the fourth shows status[3]. Only the
-            // values 9 and 10 replace that text afterwards.
+            // The first calls step through status[0], [1] and [2]; the values 3 and 4 (payment
+            // verified or failed), 9 and 10 (free plan activated or refused) then set their own text.
             cnt++;
             activity.processView.setText(status[cnt]);
+            if(values[0]==3 || values[0]==4){
+                activity.processView.setText(status[values[0]]);
+            }
             if(values[0]==10){
                 activity.processView.setText(error);
             }
