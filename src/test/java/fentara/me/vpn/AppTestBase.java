@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +46,8 @@ public abstract class AppTestBase {
 
     protected ProviderApiServer server;
     protected Application app;
+    protected ActivityController<testMain> mainController;
+    protected Intent mainIntent;
     protected final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
@@ -107,14 +110,15 @@ public abstract class AppTestBase {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> controller = services.get(type);
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                controller = null;
+            }
             if (controller == null) {
                 controller = Robolectric.buildService(type, intent).create();
                 services.put(type, controller);
             }
             controller.withIntent(intent).startCommand(0, 1);
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                services.remove(type).destroy();
-            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -146,9 +150,19 @@ public abstract class AppTestBase {
         }
         prefs().edit().putString("username", "alice").putString("ch", "Secret12").commit();
         Robolectric.buildActivity(MyActivity.class).setup();
-        testMain main = Robolectric.buildActivity(testMain.class, waitForStarted(testMain.class)).setup().get();
-        SelectCountry country = (SelectCountry) main.getSupportFragmentManager().findFragmentByTag("country");
+        mainIntent = waitForStarted(testMain.class);
+        return openMain();
+    }
+
+    /** Opens testMain with the sign-in's intent and waits for the public address. */
+    protected testMain openMain() {
+        mainController = Robolectric.buildActivity(testMain.class, mainIntent).setup();
+        SelectCountry country = selectCountry(mainController.get());
         waitFor(() -> country.tvIPAddress.getText().length() > 0);
-        return main;
+        return mainController.get();
+    }
+
+    protected SelectCountry selectCountry(testMain main) {
+        return (SelectCountry) main.getSupportFragmentManager().findFragmentByTag("country");
     }
 }
