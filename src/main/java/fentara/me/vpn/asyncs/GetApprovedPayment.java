@@ -152,8 +152,8 @@ public class GetApprovedPayment extends AppCompatActivity {
 
         // A retained task is linked again and the progress dialog is rebuilt, because the old
         // dialog belonged to the destroyed instance.
-        asyncTask = (MyAsync) getLastCustomNonConfigurationInstance();
-        if(asyncTask!=null) {
+        if(getLastCustomNonConfigurationInstance()!=null) {
+            asyncTask = (MyAsync) getLastCustomNonConfigurationInstance();
             asyncTask.link(this);
             showDialog();
         }
