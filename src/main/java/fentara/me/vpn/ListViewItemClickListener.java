@@ -41,10 +41,9 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
             activity.startActivity(new Intent(activity, HardDisconnectVPN.class));
             return;
         }
-        setViewWhite();
+        // the adapter draws the row of SelectCountry.position selected
         SelectCountry.position = country.getNameCountry();
         selectedView = view;
-        view.setBackgroundColor(activity.getResources().getColor(R.color.selectedDefault));
         ((SelectCountry.RecentCoutryManager) activity).addCountry(country);
         listView.invalidateViews();
         activity.startService(new Intent(activity, VpnConnectService.class).putExtra("country", country));

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -92,7 +93,7 @@ public class SignInSystem extends AsyncTask<String, String, CountryList> impleme
             JSONObject servers = new JSONObject(httpClient.execute(new HttpGet(params[3]),
                     new BasicResponseHandler())).getJSONObject("data");
             ArrayList<String> names = new ArrayList<>();
-            for (java.util.Iterator<String> keys = servers.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = servers.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 if (!key.equals("status") && !key.equals("")) {
                     names.add(key);
