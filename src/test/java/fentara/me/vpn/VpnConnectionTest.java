@@ -104,6 +104,9 @@ public class VpnConnectionTest extends AppTestBase {
         waitFor(() -> SelectCountry.check);
 
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        tapGermany();
+        assertEquals(HardDisconnectVPN.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

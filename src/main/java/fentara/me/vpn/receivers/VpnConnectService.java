@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 
 import fentara.me.vpn.activitys.MyActivity;
 import fentara.me.vpn.activitys.testMain;
+import fentara.me.vpn.fragments.SelectCountry;
 import fentara.me.vpn.items.Country;
 import fentara.me.vpn.util.PreferenceManager;
 
@@ -68,6 +69,9 @@ public class VpnConnectService extends Service implements VpnStatus.StateListene
     public void updateState(String state, String logMessage, int localizedResId, VpnStatus.ConnectionStatus level) {
         if (state.equals("CONNECTING")) {
             stopping = false;
+        } else if (state.equals("CONNECTED") && lastServer != null) {
+            // SelectCountry clears the selection when the connection drops; name the server again
+            SelectCountry.position = lastServer.getNameCountry();
         } else if (state.equals("EXITING")) {
             stopping = true;
         } else if (state.equals("NOPROCESS") && !stopping && lastServer != null) {
