@@ -12,18 +12,18 @@ import fentara.me.vpn.fragments.SliderFragment;
 
 /**
  * A background task that reports to a screen. Each screen links itself with link(this); a task
- * keeps a reference only for the screen it serves and drops it on unLink.
+ * keeps a reference only for the screen it serves, ignores the others, and drops it on unLink.
  */
 public interface MyAsync {
-    void link(MyActivity activity);
-    void link(RegisterActivity activity);
-    void link(SignIn activity);
-    void link(BuyNowActivity activity);
-    void link(PaymentsActivity activity);
-    void link(ProfileActivity activity);
-    void link(SelectCountry activity);
-    void link(SliderFragment activity);
-    void link(testMain main);
+    default void link(MyActivity activity) { }
+    default void link(RegisterActivity activity) { }
+    default void link(SignIn activity) { }
+    default void link(BuyNowActivity activity) { }
+    default void link(PaymentsActivity activity) { }
+    default void link(ProfileActivity activity) { }
+    default void link(SelectCountry activity) { }
+    default void link(SliderFragment activity) { }
+    default void link(testMain main) { }
     String getAsynk();
     void unLink();
 }

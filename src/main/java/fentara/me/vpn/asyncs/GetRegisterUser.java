@@ -16,15 +16,8 @@ import org.json.JSONObject;
 
 import fentara.me.vpn.MyAsync;
 import fentara.me.vpn.R;
-import fentara.me.vpn.activitys.MyActivity;
 import fentara.me.vpn.activitys.RegisterActivity;
-import fentara.me.vpn.activitys.SignIn;
 import fentara.me.vpn.activitys.testMain;
-import fentara.me.vpn.fragments.BuyNowActivity;
-import fentara.me.vpn.fragments.PaymentsActivity;
-import fentara.me.vpn.fragments.ProfileActivity;
-import fentara.me.vpn.fragments.SelectCountry;
-import fentara.me.vpn.fragments.SliderFragment;
 
 /**
  * Registers a new account. Parameters: the check-session URL, username, encoded password and
@@ -94,28 +87,4 @@ public class GetRegisterUser extends AsyncTask<String, String, String> implement
     public String getAsynk() {
         return null;
     }
-
-    @Override
-    public void link(MyActivity activity) { }
-
-    @Override
-    public void link(SignIn activity) { }
-
-    @Override
-    public void link(BuyNowActivity activity) { }
-
-    @Override
-    public void link(PaymentsActivity activity) { }
-
-    @Override
-    public void link(ProfileActivity activity) { }
-
-    @Override
-    public void link(SelectCountry activity) { }
-
-    @Override
-    public void link(SliderFragment activity) { }
-
-    @Override
-    public void link(testMain main) { }
 }

@@ -24,15 +24,8 @@ import org.json.JSONObject;
 
 import fentara.me.vpn.CountryList;
 import fentara.me.vpn.MyAsync;
-import fentara.me.vpn.activitys.MyActivity;
-import fentara.me.vpn.activitys.RegisterActivity;
 import fentara.me.vpn.activitys.SignIn;
 import fentara.me.vpn.activitys.testMain;
-import fentara.me.vpn.fragments.BuyNowActivity;
-import fentara.me.vpn.fragments.PaymentsActivity;
-import fentara.me.vpn.fragments.ProfileActivity;
-import fentara.me.vpn.fragments.SelectCountry;
-import fentara.me.vpn.fragments.SliderFragment;
 import fentara.me.vpn.util.APiUrlHelper;
 
 /**
@@ -159,28 +152,4 @@ public class SignInSystem extends AsyncTask<String, String, CountryList> impleme
     public String getAsynk() {
         return null;
     }
-
-    @Override
-    public void link(MyActivity activity) { }
-
-    @Override
-    public void link(RegisterActivity activity) { }
-
-    @Override
-    public void link(BuyNowActivity activity) { }
-
-    @Override
-    public void link(PaymentsActivity activity) { }
-
-    @Override
-    public void link(ProfileActivity activity) { }
-
-    @Override
-    public void link(SelectCountry activity) { }
-
-    @Override
-    public void link(SliderFragment activity) { }
-
-    @Override
-    public void link(testMain main) { }
 }
