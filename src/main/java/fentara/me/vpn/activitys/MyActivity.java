@@ -235,11 +235,12 @@ public class MyActivity extends BaseActivity {
                         membership = objDate.getString("membership").toString();
                         status = objDate.getInt("status");
                     } catch (Exception e) {
-
+                        // Without the server list and membership the main screen is not opened.
+                        session = "";
                         Log.e("TAG", "MyActivity DIB getting Servers list=" + e.getStackTrace() + " " + e);
                     }
                 } catch (Exception e) {
-
+                    session = "";
                     Log.e("TAG", "MyActivity DIB all loading=" + e.getStackTrace() + " " + e);
                 }
             }
@@ -373,6 +374,12 @@ public class MyActivity extends BaseActivity {
 
                 MyActivity.this.startActivity(intent);
                 MyActivity.this.finish();
+            } else {
+                // A failed or unreadable check: the login button is shown again to retry.
+                Toast.makeText(MyActivity.this, "Trouble reaching the server, please try again", Toast.LENGTH_SHORT).show();
+                ivLoading.clearAnimation();
+                tvLoginStatus.setText("");
+                ivLogin.setVisibility(View.VISIBLE);
             }
             MyAsync = null;
         }

@@ -25,7 +25,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import fentara.me.vpn.R;
@@ -150,9 +149,9 @@ public class GetApprovedPayment extends AppCompatActivity {
             mt.execute(url);
         }
 
-        // A retained task is linked again and the progress dialog is rebuilt, because the old
+        // A retained logout is linked again and its progress dialog is rebuilt, because the old
         // dialog belonged to the destroyed instance.
-        if(getLastCustomNonConfigurationInstance()!=null) {
+        if(getLastCustomNonConfigurationInstance() instanceof Logout) {
             asyncTask = (MyAsync) getLastCustomNonConfigurationInstance();
             asyncTask.link(this);
             showDialog();
@@ -199,7 +198,8 @@ public class GetApprovedPayment extends AppCompatActivity {
             super.onProgressUpdate(values);
 
             // The first calls step through status[0], [1] and [2]; the values 3 and 4 (payment
-            // verified or failed), 9 and 10 (free plan activated or refused) then set their own text.
+            // verified or failed), 9 and 10 (free plan activated, or refused or unreadable reply)
+            // then set their own text.
             cnt++;
             activity.processView.setText(status[cnt]);
             if(values[0]==3 || values[0]==4){
@@ -266,7 +266,7 @@ public class GetApprovedPayment extends AppCompatActivity {
                 JSONObject jsonObject1 = new JSONObject(test);
 
                 String status = jsonObject1.getString("status");
-                if(vpnId!=null) {
+                if(vpnId!=null && vpnId.equals("119")) {
                     if(vpnId.equals("119")) {
                         activity.progressBar.setVisibility(View.INVISIBLE);
 
@@ -282,12 +282,10 @@ public class GetApprovedPayment extends AppCompatActivity {
                             publishProgress(10);
                         }
                     }
-                    // For any plan other than 119, nothing beyond "status" is read and only the
-                    // button is revealed.
                     activity.button1.setVisibility(View.VISIBLE);
                 } else {
-                    // With no plan id the result is treated as a paid verification: status "1"
-                    // means success and anything else means a failed payment.
+                    // Any other plan is a paid verification: status "1" means success and
+                    // anything else means a failed payment.
                     Log.v("eawdsa", test + "\nstatus="+status);
                     if ("1".equals(status)) {
                         //create account in 5min
@@ -307,8 +305,14 @@ public class GetApprovedPayment extends AppCompatActivity {
                 // retain.
                 activity.asyncTask = null;
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // A failed request (s is null) or an unreadable reply ends the check as failed.
                 e.printStackTrace();
+                error = "Failed to read the server's response";
+                activity.progressBar.setVisibility(View.INVISIBLE);
+                publishProgress(10);
+                activity.button1.setVisibility(View.VISIBLE);
+                activity.asyncTask = null;
             }
 
 

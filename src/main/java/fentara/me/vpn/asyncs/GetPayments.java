@@ -138,8 +138,9 @@ public  class GetPayments extends AsyncTask<String, Void, Void> implements MyAsy
         ViewPager pager = (ViewPager) activity.getActivity().findViewById(R.id.pager);
         pager.setAdapter(new viewAdapter(activity.getActivity(), title, payment_type, date, amount));
 
-        // The indicator is set up only when at least the first payment was read in full.
-        if(title.length > 0 && title[0] != null && payment_type[0]!= null && date[0]!= null && amount[0]!= null)
+        // The indicator is set up only when at least the first payment was read in full; a failed
+        // load leaves title unset.
+        if(title != null && title.length > 0 && title[0] != null && payment_type[0]!= null && date[0]!= null && amount[0]!= null)
         {
             CirclePageIndicator circlePageIndicator = (CirclePageIndicator) activity.getActivity().findViewById(R.id.indicator);
             circlePageIndicator.setViewPager(pager);

@@ -48,9 +48,10 @@ public class BuyNowActivity extends Fragment {
         PreferenceManager preferences = PreferenceManager.getInstance(getActivity());
         Intent intent = new Intent(getActivity(), GetApprovedPayment.class)
                 .putExtra("cookie", preferences.getStringFromMSettings("cookie"))
-                .putExtra("username", preferences.getStringFromMSettings("username"));
+                .putExtra("username", preferences.getStringFromMSettings("username"))
+                .putExtra("vpn_id", vpnId);
         if (vpnId.equals("119")) {
-            startActivity(intent.putExtra("vpn_id", vpnId));
+            startActivity(intent);
             return;
         }
         String transaction = PayPalCheckout.pay(vpnId, price);

@@ -703,8 +703,11 @@ public class SelectCountry extends Fragment {
 			Reader reader = null;
 			reader = new InputStreamReader(stream, "UTF-8");
 			char[] buffer = new char[len];
-			reader.read(buffer);
-			return new String(buffer);
+			StringBuilder text = new StringBuilder();
+			for (int n; (n = reader.read(buffer)) != -1; ) {
+				text.append(buffer, 0, n);
+			}
+			return text.toString();
 		}
 
 		@Override

@@ -1,10 +1,12 @@
 package fentara.me.vpn.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,8 +140,13 @@ public class OtherScreensTest extends AppTestBase {
     }
 
     @Test
-    public void noPaymentsGiveAnEmptyPager() throws Exception {
-        assertEquals(0, payments(signedInMain(false)).getAdapter().getCount());
+    public void noPaymentsOrAFailedLoadGiveAnEmptyPager() throws Exception {
+        testMain main = signedInMain(false);
+        assertEquals(0, payments(main).getAdapter().getCount());
+        prefs().edit().putString("api_url", server.baseUrl() + "/none").commit();
+        main.takeActionOnClick(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, payments(main).getAdapter().getCount());
     }
 
     /** Taps a plan on the buy screen and opens the payment screen it starts, if any. */
@@ -187,12 +195,17 @@ public class OtherScreensTest extends AppTestBase {
         PayPalCheckout.setPaidTransaction("TX1");
         main.takeActionOnClick(1);
         ActivityController<GetApprovedPayment> paid = buy(main, 1);
-        assertEquals(null, paid.getIntent().getStringExtra("vpn_id"));
+        assertEquals("120", paid.getIntent().getStringExtra("vpn_id"));
         assertEquals("Successful payment via PayPal", processText(paid));
 
         PayPalCheckout.setPaidTransaction("TX2");
         main.takeActionOnClick(1);
         assertEquals("Failed attempt to pay via PayPal", processText(buy(main, 1)));
+
+        PayPalCheckout.setPaidTransaction("TX3");
+        prefs().edit().putString("api_url", server.baseUrl() + "/none").commit();
+        main.takeActionOnClick(1);
+        assertEquals("Failed to read the server's response", processText(buy(main, 1)));
     }
 
     @Test
@@ -201,5 +214,6 @@ public class OtherScreensTest extends AppTestBase {
         ActivityController<GetApprovedPayment> payment = buy(main, 0);
         payment.recreate();
         assertEquals("Successfully activated Free account, please click the button", processText(payment));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -49,6 +50,18 @@ public class SignInJobsTest extends AppTestBase {
 
         waitForStarted(SignIn.class);
         assertEquals("Your Password is changed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnreadableSessionCheckIsToldAndLoginShowsAgain() throws Exception {
+        prefs().edit().putString("api_url", server.baseUrl() + "/none")
+                .putString("username", "alice").putString("ch", "Secret12").commit();
+
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+
+        waitFor(() -> activity.ivLogin.getVisibility() == View.VISIBLE);
+        assertEquals("Trouble reaching the server, please try again", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.findViewById(R.id.ivLoading).getAnimation());
     }
 
     @Test
