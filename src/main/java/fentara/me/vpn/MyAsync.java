@@ -24,6 +24,6 @@ public interface MyAsync {
     default void link(SelectCountry activity) { }
     default void link(SliderFragment activity) { }
     default void link(testMain main) { }
-    String getAsynk();
+    default String getAsynk() { return null; }
     void unLink();
 }

@@ -267,20 +267,18 @@ public class GetApprovedPayment extends AppCompatActivity {
 
                 String status = jsonObject1.getString("status");
                 if(vpnId!=null && vpnId.equals("119")) {
-                    if(vpnId.equals("119")) {
-                        activity.progressBar.setVisibility(View.INVISIBLE);
+                    activity.progressBar.setVisibility(View.INVISIBLE);
 
-                        JSONObject jsonObject2 = new JSONObject(test);
-                        if(jsonObject2.getString("status").equals("1")) {
+                    JSONObject jsonObject2 = new JSONObject(test);
+                    if(jsonObject2.getString("status").equals("1")) {
 
-                            publishProgress(9);
+                        publishProgress(9);
 
-                        } else {
-                            // error keeps its prefix, so the screen reads "Failed. Because Your
-                            // account is " followed by the server's freevpn value.
-                            error += jsonObject2.getString("freevpn");
-                            publishProgress(10);
-                        }
+                    } else {
+                        // error keeps its prefix, so the screen reads "Failed. Because Your
+                        // account is " followed by the server's freevpn value.
+                        error += jsonObject2.getString("freevpn");
+                        publishProgress(10);
                     }
                     activity.button1.setVisibility(View.VISIBLE);
                 } else {

@@ -66,9 +66,4 @@ public class GetLogout extends AsyncTask<Void, Void, String> implements MyAsync 
     public void unLink() {
         activity = null;
     }
-
-    @Override
-    public String getAsynk() {
-        return null;
-    }
 }

@@ -82,9 +82,4 @@ public class GetRegisterUser extends AsyncTask<String, String, String> implement
     public void unLink() {
         activity = null;
     }
-
-    @Override
-    public String getAsynk() {
-        return null;
-    }
 }

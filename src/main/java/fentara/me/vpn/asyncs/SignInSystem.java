@@ -147,9 +147,4 @@ public class SignInSystem extends AsyncTask<String, String, CountryList> impleme
     public void unLink() {
         activity = null;
     }
-
-    @Override
-    public String getAsynk() {
-        return null;
-    }
 }
