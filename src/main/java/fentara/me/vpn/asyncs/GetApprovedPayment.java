@@ -33,6 +33,7 @@ import fentara.me.vpn.activitys.SignIn;
 import fentara.me.vpn.util.APiUrlHelper;
 
 public class GetApprovedPayment extends AppCompatActivity {
+    private static final String TAG = "GetApprovedPayment";
 
     private String url;
     private String freeUrl;
@@ -45,7 +46,7 @@ public class GetApprovedPayment extends AppCompatActivity {
     MyTask mt;
     Logout logout;
     ProgressBar progressBar;
-    Button button1;
+    Button okButton;
 
     ProgressDialog dialog;
 
@@ -94,7 +95,7 @@ public class GetApprovedPayment extends AppCompatActivity {
 
         processView = (TextView) findViewById(R.id.processView);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        button1 = (Button) findViewById(R.id.okButton);
+        okButton = (Button) findViewById(R.id.okButton);
 
 
         // After a configuration change the running task is taken over instead of starting a second
@@ -104,16 +105,16 @@ public class GetApprovedPayment extends AppCompatActivity {
         if(asyncTask!=null) {
             asyncTask.link(this);
             progressBar.setVisibility(View.VISIBLE);
-            button1.setVisibility(View.INVISIBLE);
+            okButton.setVisibility(View.INVISIBLE);
             processView.setText(savedInstanceState.getString("processView"));
         }
         else if (savedInstanceState!=null) {
             processView.setText(savedInstanceState.getString("processView"));
             progressBar.setVisibility(View.INVISIBLE);
-            button1.setVisibility(View.VISIBLE);
+            okButton.setVisibility(View.VISIBLE);
         }
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(GetApprovedPayment.this);
@@ -242,7 +243,7 @@ public class GetApprovedPayment extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.v("sadasdassa", "error");
+                Log.v(TAG, "error");
             }
             try {
                 // The two-second pause runs even when the request failed.
@@ -261,41 +262,40 @@ public class GetApprovedPayment extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(s);
                 // getString returns the text form of "data" whether it arrives as a nested object
                 // or as a quoted JSON string, so both shapes parse on the next line.
-                String test = jsonObject.getString("data");
+                String data = jsonObject.getString("data");
 
-                JSONObject jsonObject1 = new JSONObject(test);
+                JSONObject jsonObject1 = new JSONObject(data);
 
                 String status = jsonObject1.getString("status");
                 if(vpnId!=null && vpnId.equals("119")) {
                     activity.progressBar.setVisibility(View.INVISIBLE);
 
-                    JSONObject jsonObject2 = new JSONObject(test);
-                    if(jsonObject2.getString("status").equals("1")) {
+                    if(status.equals("1")) {
 
                         publishProgress(9);
 
                     } else {
                         // error keeps its prefix, so the screen reads "Failed. Because Your
                         // account is " followed by the server's freevpn value.
-                        error += jsonObject2.getString("freevpn");
+                        error += jsonObject1.getString("freevpn");
                         publishProgress(10);
                     }
-                    activity.button1.setVisibility(View.VISIBLE);
+                    activity.okButton.setVisibility(View.VISIBLE);
                 } else {
                     // Any other plan is a paid verification: status "1" means success and
                     // anything else means a failed payment.
-                    Log.v("eawdsa", test + "\nstatus="+status);
+                    Log.v(TAG, data + "\nstatus="+status);
                     if ("1".equals(status)) {
                         //create account in 5min
                         activity.progressBar.setVisibility(View.INVISIBLE);
                         publishProgress(3);
 
-                        activity.button1.setVisibility(View.VISIBLE);
+                        activity.okButton.setVisibility(View.VISIBLE);
                     } else {
                         activity.progressBar.setVisibility(View.INVISIBLE);
                         publishProgress(4);
 
-                        activity.button1.setVisibility(View.VISIBLE);
+                        activity.okButton.setVisibility(View.VISIBLE);
                         //incorrect payment
                     }
                 }
@@ -309,7 +309,7 @@ public class GetApprovedPayment extends AppCompatActivity {
                 error = "Failed to read the server's response";
                 activity.progressBar.setVisibility(View.INVISIBLE);
                 publishProgress(10);
-                activity.button1.setVisibility(View.VISIBLE);
+                activity.okButton.setVisibility(View.VISIBLE);
                 activity.asyncTask = null;
             }
 
