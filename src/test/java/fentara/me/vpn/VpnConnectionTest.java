@@ -41,7 +41,7 @@ public class VpnConnectionTest extends AppTestBase {
         awaitButton("Connected");
         // the address is looked up again two seconds after the connect
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        waitFor(() -> country.MyAsync == null);
+        waitFor(() -> country.asyncTask == null);
     }
 
     private void tapGermany() {

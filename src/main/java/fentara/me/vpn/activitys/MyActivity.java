@@ -65,7 +65,7 @@ public class MyActivity extends BaseActivity {
     public Button ivLogin;
 
     TextView tvLoginStatus;
-    MyAsync MyAsync = null;
+    MyAsync asyncTask = null;
     class SignInSystem extends AsyncTask<String, String, String> implements MyAsync {
         MyActivity activity;
         String session ="";
@@ -381,7 +381,7 @@ public class MyActivity extends BaseActivity {
                 tvLoginStatus.setText("");
                 ivLogin.setVisibility(View.VISIBLE);
             }
-            MyAsync = null;
+            asyncTask = null;
         }
     }
 
@@ -404,9 +404,9 @@ public class MyActivity extends BaseActivity {
         animCircle = AnimationUtils.loadAnimation(this, R.anim.circle_anim);
         tvLoginStatus = (TextView) findViewById(R.id.tvLoginStatus);
 
-        MyAsync = (MyAsync)getLastNonConfigurationInstance();
-        if(MyAsync!=null) {
-            MyAsync.link(this);
+        asyncTask = (MyAsync)getLastNonConfigurationInstance();
+        if(asyncTask!=null) {
+            asyncTask.link(this);
             ivLoading.startAnimation(animCircle);
         }
             Bundle extras = getIntent().getExtras();
@@ -436,7 +436,7 @@ public class MyActivity extends BaseActivity {
                     ivLoading.startAnimation(animCircle);
                     String checkUrl = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + mSettings.getString("username", "") + "/password/" + mSettings.getString("ch", "") + ".json";
                     signIn = new SignInSystem();
-                    MyAsync = signIn;
+                    asyncTask = signIn;
                     signIn.link(this);
 
                     signIn.execute(checkUrl);
@@ -489,7 +489,7 @@ public class MyActivity extends BaseActivity {
                 ivLoading.startAnimation(animCircle);
                 String checkUrl = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + mSettings.getString("username", "") + "/password/" + mSettings.getString("ch", "") + ".json";
                 signIn = new SignInSystem();
-                MyAsync = signIn;
+                asyncTask = signIn;
                 signIn.link(this);
 
                 signIn.execute(checkUrl);

@@ -32,7 +32,7 @@ public class RegisterActivity extends BaseActivity {
     public ImageView ivLoading;
     public TextView tvLoginStatus;
     GetRegisterUser atGetRegisterUser = new GetRegisterUser();
-    public MyAsync MyAsync = null;
+    public MyAsync asyncTask = null;
 
 
     @Override
@@ -40,9 +40,9 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register_layout);
 
-        MyAsync = (MyAsync)getLastNonConfigurationInstance();
-        if(MyAsync!=null) {
-            MyAsync.link(this);
+        asyncTask = (MyAsync)getLastNonConfigurationInstance();
+        if(asyncTask!=null) {
+            asyncTask.link(this);
         }
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
@@ -106,7 +106,7 @@ public class RegisterActivity extends BaseActivity {
                         editor.apply();
 
                         atGetRegisterUser = new GetRegisterUser();
-                        MyAsync = atGetRegisterUser;
+                        asyncTask = atGetRegisterUser;
                         atGetRegisterUser.link(this);
                         atGetRegisterUser.execute(urlVarify, login,password, url);
 

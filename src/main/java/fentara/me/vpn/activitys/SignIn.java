@@ -56,7 +56,7 @@ public class SignIn extends BaseActivity {
     SignInSystem signIn;
 
 
-    public MyAsync MyAsync = null;
+    public MyAsync asyncTask = null;
     SharedPreferences mSettings;
     String mUsername;
     String mPassword;
@@ -82,9 +82,9 @@ public class SignIn extends BaseActivity {
         tvLoginStatus = (TextView) findViewById(R.id.tvLoginStatus);
 
         // Reattach a sign-in task that survived a configuration change
-        MyAsync = (MyAsync) getLastNonConfigurationInstance();
-        if (MyAsync != null) {
-            MyAsync.link(this);
+        asyncTask = (MyAsync) getLastNonConfigurationInstance();
+        if (asyncTask != null) {
+            asyncTask.link(this);
             ivLoading.startAnimation(animCircle);
         }
 
@@ -156,7 +156,7 @@ public class SignIn extends BaseActivity {
             String urlM = String.format( url1s + getString(R.string.membership_link), mUsername, mPassword);
 
             signIn = new SignInSystem();
-            MyAsync = signIn;
+            asyncTask = signIn;
             signIn.link(this);
             signIn.execute(query, mUsername, mPassword, linkServers, urlM);
 
@@ -262,7 +262,7 @@ public class SignIn extends BaseActivity {
 
             btnSignIn.setEnabled(true);
             ivLoading.clearAnimation();
-            MyAsync = null;
+            asyncTask = null;
 
         }
 

@@ -64,7 +64,7 @@ import fentara.me.vpn.util.PreferenceManager;
  */
 public class testMain extends BaseActivity implements SelectCountry.RecentCoutryManager {
 
-    MyAsync MyAsync = null;
+    MyAsync asyncTask = null;
 	public static boolean running=false;
     protected OpenVPNService mService;
 	
@@ -102,11 +102,11 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 		// Returns the task retained by onRetainCustomNonConfigurationInstance across a
 		// configuration change. It is relinked to this instance and its progress dialog shown
 		// again, so the running logout keeps reporting to a live activity.
-		MyAsync = (MyAsync)getLastCustomNonConfigurationInstance();
+		asyncTask = (MyAsync)getLastCustomNonConfigurationInstance();
         
-        if(MyAsync!=null)
+        if(asyncTask!=null)
         {
-            MyAsync.link(this);
+            asyncTask.link(this);
             showDialog();
         }
 		
@@ -456,9 +456,9 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 					getSupportFragmentManager().popBackStackImmediate();
 				}
 				GetLogout logout = new GetLogout();
-				// Held in MyAsync so a configuration change during logout retains and relinks the
+				// Held in asyncTask so a configuration change during logout retains and relinks the
 				// task.
-				MyAsync = logout;
+				asyncTask = logout;
 				logout.link(this);
 				logout.execute();
 			}
@@ -578,9 +578,9 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 	 public Object onRetainCustomNonConfigurationInstance(){
     	// Unlinked before being retained so the task does not point at the activity being
     	// destroyed. onCreate links it to the new one.
-    	if (MyAsync!=null) {
-    		 MyAsync.unLink();
-			return MyAsync;
+    	if (asyncTask!=null) {
+    		 asyncTask.unLink();
+			return asyncTask;
 		}
     	else 
 			return super.onRetainCustomNonConfigurationInstance();

@@ -154,7 +154,7 @@ public  class GetPayments extends AsyncTask<String, Void, Void> implements MyAsy
             circlePageIndicator.setStrokeWidth(1 * density);
         }
         // Clears the owner's reference once the results have been applied.
-        activity.MyAsync = null;
+        activity.asyncTask = null;
     }
 
     @Override

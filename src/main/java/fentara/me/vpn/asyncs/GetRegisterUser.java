@@ -59,7 +59,7 @@ public class GetRegisterUser extends AsyncTask<String, String, String> implement
     @Override
     protected void onPostExecute(String result) {
         activity.ivLoading.clearAnimation();
-        activity.MyAsync = null;
+        activity.asyncTask = null;
         if (session.equals("valid")) {
             SharedPreferences.Editor editor = activity.getSharedPreferences("SavedInformation", Context.MODE_PRIVATE).edit();
             editor.putString("ch", password);

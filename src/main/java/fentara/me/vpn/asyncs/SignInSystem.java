@@ -121,7 +121,7 @@ public class SignInSystem extends AsyncTask<String, String, CountryList> impleme
     @Override
     protected void onPostExecute(CountryList countryList) {
         activity.ivLoading.clearAnimation();
-        activity.MyAsync = null;
+        activity.asyncTask = null;
         if (countryList != null) {
             Intent intent = new Intent(activity, testMain.class);
             SharedPreferences mSettings = activity.getSharedPreferences("SavedInformation", Context.MODE_PRIVATE);

@@ -19,7 +19,7 @@ import fentara.me.vpn.util.PreferenceManager;
 public class PaymentsActivity extends Fragment {
 
     public String[] title, payment_type, date, amount;
-    public MyAsync MyAsync = null;
+    public MyAsync asyncTask = null;
     ProgressDialog dialog;
 
     @Override
@@ -35,7 +35,7 @@ public class PaymentsActivity extends Fragment {
                 + preferences.getStringFromMSettings("username") + "/cookie_id/"
                 + preferences.getStringFromMSettings("cookie") + ".json";
         GetPayments getPayments = new GetPayments();
-        MyAsync = getPayments;
+        asyncTask = getPayments;
         getPayments.link(this);
         getPayments.execute(url);
     }

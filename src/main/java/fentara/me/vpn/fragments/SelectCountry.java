@@ -70,7 +70,7 @@ public class SelectCountry extends Fragment {
 	public static String TAG_FENTARA = "FentaRa";
 	public String[] countryPrefix;
 	public String[] countryName;
-	public MyAsync MyAsync = null;
+	public MyAsync asyncTask = null;
 	public GeoLocation atGetGeoLocation;
 	MediaPlayer mediaPlayer;
 
@@ -237,7 +237,7 @@ public class SelectCountry extends Fragment {
                         public void run(){
                             trys = 4;
                             atGetGeoLocation = new GeoLocation();
-                            MyAsync = atGetGeoLocation;
+                            asyncTask = atGetGeoLocation;
                             atGetGeoLocation.link(SelectCountry.this);
                             Log.e(TAG_FENTARA, btnSlider.getText().toString());
                             Log.e(TAG_FENTARA,"--------------------------------Connected start");
@@ -303,7 +303,7 @@ public class SelectCountry extends Fragment {
 					if (!btnSlider.getText().toString().equals("Disconnected")) {
 						trys = 4;
 						atGetGeoLocation = new GeoLocation();
-						MyAsync = atGetGeoLocation;
+						asyncTask = atGetGeoLocation;
 						atGetGeoLocation.link(SelectCountry.this);
 						Log.e(TAG_FENTARA, btnSlider.getText().toString());
 						Log.e(TAG_FENTARA, "--------------------------------EXITING START");
@@ -430,7 +430,7 @@ public class SelectCountry extends Fragment {
 					status = "Connected";
 				}
 				atGetGeoLocation = new GeoLocation();
-				MyAsync = atGetGeoLocation;
+				asyncTask = atGetGeoLocation;
 				atGetGeoLocation.link(this);
 				atGetGeoLocation.execute(status);
 				load = true;
@@ -762,15 +762,15 @@ public class SelectCountry extends Fragment {
 				}
 				// A response that arrives but fails to parse is not retried; the button keeps the
 				// error text.
-				MyAsync = null;
-				Log.d(TAG_FENTARA, "onPostExecute MyAsync null");
+				asyncTask = null;
+				Log.d(TAG_FENTARA, "onPostExecute asyncTask null");
 			} else {
 				// Only an empty result, meaning the request itself failed, is retried. With trys
 				// reset to 4, a lookup makes at most 5 requests: retries run at 4, 3, 2 and 1, and
 				// the next empty result stops at 0.
 				if (trys == 0) {
-					MyAsync = null;
-					Log.d(TAG_FENTARA, "onPostExecute MyAsync null");
+					asyncTask = null;
+					Log.d(TAG_FENTARA, "onPostExecute asyncTask null");
 				} else {
 					trys--;
 					// The retry recomputes its label from the static check flag rather than
@@ -782,7 +782,7 @@ public class SelectCountry extends Fragment {
 
 					Log.d(TAG_FENTARA, "onPostExecute Exception occurred restarting");
 					atGetGeoLocation = new GeoLocation();
-					MyAsync = atGetGeoLocation;
+					asyncTask = atGetGeoLocation;
 					atGetGeoLocation.link(SelectCountry.this);
 					atGetGeoLocation.execute(status);
 				}
@@ -875,7 +875,7 @@ public class SelectCountry extends Fragment {
 			status = "Connected";
 		}
 		atGetGeoLocation = new GeoLocation();
-		MyAsync = atGetGeoLocation;
+		asyncTask = atGetGeoLocation;
 		atGetGeoLocation.link(this);
 		atGetGeoLocation.execute(status);
 		load = true;

@@ -126,7 +126,7 @@ public class OtherScreensTest extends AppTestBase {
     private ViewPager payments(testMain main) {
         main.takeActionOnClick(5);
         PaymentsActivity payments = (PaymentsActivity) shown(main);
-        waitFor(() -> payments.MyAsync == null);
+        waitFor(() -> payments.asyncTask == null);
         return (ViewPager) main.findViewById(R.id.pager);
     }
 

@@ -162,7 +162,7 @@ public class SignInJobsTest extends AppTestBase {
     public void aTakenUsernameShowsTheServersReason() throws Exception {
         register("carol", "Secret12");
         RegisterActivity activity = register("carol", "Other123", "Other123");
-        waitFor(() -> activity.MyAsync == null);
+        waitFor(() -> activity.asyncTask == null);
         assertEquals("Username already exists", activity.tvLoginStatus.getText().toString());
         activity.clickHaveAcc(null);
         assertEquals(SignIn.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
