@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -86,11 +87,10 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
     final boolean[] isOpened = {false};
     public ArrayList<Country>serversList;
 	public ArrayList<Country> recentServersList = new ArrayList<>();
-	// collapsed bottom sheet state
-	public int bottomsheetState = 4;
+	public int bottomsheetState = BottomSheetBehavior.STATE_COLLAPSED;
 
 	private boolean isTV;
-	Drawer result;
+	Drawer drawer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -266,7 +266,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 		    // Drawer identifiers are the array index plus one, e.g. strings[5] -> id 6. So
 		    // drawer_array needs at least 7 entries.
 		    String[] strings = getResources().getStringArray(R.array.drawer_array);
-		    result = new DrawerBuilder()
+		    drawer = new DrawerBuilder()
 				    .withActivity(this)
 				    .withTranslucentStatusBar(false)
 				    .withToolbar(toolbar)
@@ -279,7 +279,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 				    )
 				    .build();
 
-		    result.setOnDrawerItemClickListener (new Drawer.OnDrawerItemClickListener() {
+		    drawer.setOnDrawerItemClickListener (new Drawer.OnDrawerItemClickListener() {
 			    @Override
 			    public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 				    if (drawerItem != null) {
@@ -465,8 +465,8 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 		}
 
 	private void closeDrawer() {
-		if (result != null && result.isDrawerOpen())
-			result.closeDrawer();
+		if (drawer != null && drawer.isDrawerOpen())
+			drawer.closeDrawer();
 	}
 
     @Override
@@ -526,11 +526,6 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 
  	@Override
     public boolean onOptionsItemSelected(MenuItem item){
- 		
- 		int itemId = item.getItemId();
-
- 		
- 		
         return super.onOptionsItemSelected(item);
     }
  	
@@ -539,8 +534,8 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
  	    if (keyCode == KeyEvent.KEYCODE_BACK ) {
 
 			// Back first closes an open drawer and does nothing else.
-			if (result != null && result.isDrawerOpen()) {
-				result.closeDrawer();
+			if (drawer != null && drawer.isDrawerOpen()) {
+				drawer.closeDrawer();
 				return true;
 			}
 

@@ -61,15 +61,15 @@ public class OtherScreensTest extends AppTestBase {
     public void theDrawerOpensSettingsSupportAndTheServerList() throws Exception {
         testMain main = signedInMain(true);
 
-        main.result.setSelection(2, true);
+        main.drawer.setSelection(2, true);
         assertTrue(shown(main) instanceof SettingsActivity);
         assertEquals("Settings", title(main));
-        main.result.setSelection(2, true);
+        main.drawer.setSelection(2, true);
         assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
-        main.result.setSelection(6, true);
+        main.drawer.setSelection(6, true);
         assertTrue(shown(main) instanceof SupportActivity);
         assertEquals("Support", title(main));
-        main.result.setSelection(1, true);
+        main.drawer.setSelection(1, true);
         assertEquals(main.country, shown(main));
         assertEquals(main.getString(R.string.app_name), title(main));
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
