@@ -88,14 +88,14 @@ public class SelectCountry extends Fragment {
 	Context context; 		// To get context from onCreateView()
 	StatusListener statListener;
 	String states;
-	Handler h; 				// For Updating UI on VPNStatus interface
+	Handler handler; 				// For Updating UI on VPNStatus interface
 
 	LinearLayout sliderLayout;
 	private boolean isTV;
 	private BottomSheetBehavior mBottomSheetBehavior;
 	int trys = 4;
 	String strBtnSlider = "";
-	String strTvIP, strTvCountry, strTvMembership, StrTvDays;
+	String strTvIP, strTvCountry, strTvMembership, strTvDays;
 
 	public SelectCountry() {
 	}
@@ -226,7 +226,7 @@ public class SelectCountry extends Fragment {
 
 		// Message codes: 1 connected, 2 exiting, 3 authentication failed, 5 any state change. The
 		// handler is built here on the main thread so StatusListener can hand UI work to it.
-		h = new Handler() {
+		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// Skipped when the button already shows Connected. The lookup starts 2000 ms after
@@ -442,7 +442,7 @@ public class SelectCountry extends Fragment {
 				tvIPAddress.setText(strTvIP);
 				tvCountrySlide.setText(strTvCountry);
 				tvMembershipType.setText(strTvMembership);
-				tvRemainingDays.setText(StrTvDays);
+				tvRemainingDays.setText(strTvDays);
 
 				if(strBtnSlider.equals("Connected")){
 					btnSlider.setBackgroundColor(getResources().getColor(R.color.state_connected));
@@ -474,11 +474,11 @@ public class SelectCountry extends Fragment {
 						break;
 					}
 				}
-				int picource = getResources().getIdentifier(
+				int flagResource = getResources().getIdentifier(
 						flagName.toLowerCase(),
 						"drawable",
 						getActivity().getPackageName());
-				ivCountrySlide.setImageResource(picource);
+				ivCountrySlide.setImageResource(flagResource);
 			}
 
 		}
@@ -519,7 +519,7 @@ public class SelectCountry extends Fragment {
 		strTvIP = tvIPAddress.getText().toString();
 		strTvCountry = tvCountrySlide.getText().toString();
 		strTvMembership = tvMembershipType.getText().toString();
-		StrTvDays = tvRemainingDays.getText().toString();
+		strTvDays = tvRemainingDays.getText().toString();
 	}
 
 	void fillList() throws JSONException {
@@ -720,11 +720,11 @@ public class SelectCountry extends Fragment {
 					// The real object sits under "data" and is parsed a second time. "ip" carries
 					// the country code matched against countryPrefix, and "iploc" is what is shown
 					// as the address.
-					result = obj.getString("data").toString();
+					result = obj.getString("data");
 					obj = new JSONObject(result);
 
-					ipFlag = obj.getString("ip").toString();
-					iploc = obj.getString("iploc").toString();
+					ipFlag = obj.getString("ip");
+					iploc = obj.getString("iploc");
 					Log.d(TAG_FENTARA, "onPostExecute IP flag is: " + ipFlag + " iploc " + iploc);
 					tvIPAddress.setText(iploc);
 
@@ -838,7 +838,7 @@ public class SelectCountry extends Fragment {
 			Log.d("StatusListener", "Connection status " + state);
             if (state.equals("CONNECTED")) {
                 Log.e(TAG_FENTARA,"--------------------------------CONNECTED ENTER");
-            	h.sendEmptyMessage(1);
+            	handler.sendEmptyMessage(1);
             	// check is static and shared by all instances; within this class only the
             	// NOPROCESS branch of the handler resets it.
             	check = true;
@@ -849,15 +849,15 @@ public class SelectCountry extends Fragment {
             }
             if (state.equals("EXITING")) {
                 Log.e(TAG_FENTARA, "--------------------------------EXITING ENTER");
-                h.sendEmptyMessage(2);
+                handler.sendEmptyMessage(2);
             }
             if (state.equals("AUTH_FAILED")) {
-                h.sendEmptyMessage(3);
+                handler.sendEmptyMessage(3);
             }
             // Message 5 goes out for every state, after any specific message, and carries nothing.
             // The handler reads the shared states field when it runs, so it sees the latest state,
             // not necessarily this one.
-            h.sendEmptyMessage(5);
+            handler.sendEmptyMessage(5);
 		}	
 	}
 
