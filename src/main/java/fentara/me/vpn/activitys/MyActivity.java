@@ -75,22 +75,21 @@ public class MyActivity extends BaseActivity {
         String[] serversAll;
         String daysleft,membership;
         int status;
-        ArrayList<Country>  countryList1 = new ArrayList<Country>();
+        ArrayList<Country>  serversList = new ArrayList<Country>();
         ArrayList<Country>  recentServersList1 = new ArrayList<Country>();
         public CountryList packToParceble(String daysleft,String membership,int Status){
 
-            String[] address = new String[countryList1.size()];
-            String[] linkflag = new String[countryList1.size()];
-            String[] namecountry = new String[countryList1.size()];
-            String[] port = new String[countryList1.size()];
-            String[] proto = new String[countryList1.size()];
-            for(int i=0; i<countryList1.size();i++){
-                address[i] = countryList1.get(i).getAddress();linkflag[i] = countryList1.get(i).getLinkFlag();
-                namecountry[i] = countryList1.get(i).getNameCountry();port[i] = countryList1.get(i).getPort();
-                proto[i] = countryList1.get(i).getProto();
+            String[] address = new String[serversList.size()];
+            String[] linkflag = new String[serversList.size()];
+            String[] namecountry = new String[serversList.size()];
+            String[] port = new String[serversList.size()];
+            String[] proto = new String[serversList.size()];
+            for(int i=0; i<serversList.size();i++){
+                address[i] = serversList.get(i).getAddress();linkflag[i] = serversList.get(i).getLinkFlag();
+                namecountry[i] = serversList.get(i).getNameCountry();port[i] = serversList.get(i).getPort();
+                proto[i] = serversList.get(i).getProto();
             }
-            CountryList myPojoList = new CountryList(address,linkflag,namecountry,port,proto,daysleft,membership,Status);
-            return  myPojoList;
+            return new CountryList(address,linkflag,namecountry,port,proto,daysleft,membership,Status);
         }
         @Override
         public void link(MyActivity activity) {
@@ -157,10 +156,10 @@ public class MyActivity extends BaseActivity {
                     return null;
                 }
 
-                data = new JSONObject(responseLogin).getString("data").toString();
+                data = new JSONObject(responseLogin).getString("data");
                 JSONObject Obj = new JSONObject(data);
-                session = Obj.getString("session").toString();
-                cookie_id = Obj.getString("cookie_id").toString();
+                session = Obj.getString("session");
+                cookie_id = Obj.getString("cookie_id");
 
 
             } catch (Exception e) {
@@ -218,7 +217,7 @@ public class MyActivity extends BaseActivity {
                                 JSONObject obj = new JSONObject(map.get(serversAll[i]));
                                 Country country = new Country(serversAll[i],obj.getString("country"),
                                         obj.getString("address"),obj.getString("port"),obj.getString("proto"));
-                                countryList1.add(country);
+                                serversList.add(country);
                             }
                         }
                         // getting days left and membership type
@@ -229,10 +228,10 @@ public class MyActivity extends BaseActivity {
                         if(isCancelled()){
                             return null;
                         }
-                        data = new JSONObject(membershipResult).getString("data").toString();
+                        data = new JSONObject(membershipResult).getString("data");
                         JSONObject objDate = new JSONObject(data);
-                        daysleft = objDate.getString("daysleft").toString();
-                        membership = objDate.getString("membership").toString();
+                        daysleft = objDate.getString("daysleft");
+                        membership = objDate.getString("membership");
                         status = objDate.getInt("status");
                     } catch (Exception e) {
                         // Without the server list and membership the main screen is not opened.
@@ -252,7 +251,7 @@ public class MyActivity extends BaseActivity {
             HttpURLConnection myConnection = null;
             InputStream in = null;
             OutputStream output = null;
-            File afile=null;
+            File zipFile=null;
             try {
                 myConnection = (HttpURLConnection) new URL(APiUrlHelper.getInstance(MyActivity.this).getUrl() + "/query/getuserkeyswl/username/"+activity.mSettings.getString("username", "")+"/cookie_id/"+cookie_id+".json").openConnection();
                 myConnection.setRequestMethod("GET");
@@ -261,9 +260,9 @@ public class MyActivity extends BaseActivity {
                 myConnection.getContentLength();
                 in = myConnection.getInputStream();
                 try {
-                    File myDirec1=activity.getFilesDir();
-                    afile = new File(myDirec1,activity.mSettings.getString("username", "")+".zip");
-                    output= new FileOutputStream(afile);
+                    File filesDir=activity.getFilesDir();
+                    zipFile = new File(filesDir,activity.mSettings.getString("username", "")+".zip");
+                    output= new FileOutputStream(zipFile);
                     byte data[] = new byte[4096];
                     int count;
                     while ((count = in.read(data)) != -1) {
@@ -302,18 +301,17 @@ public class MyActivity extends BaseActivity {
                     myConnection.disconnect();
             }
             try  {
-                FileInputStream fins = new FileInputStream(afile);
+                FileInputStream fins = new FileInputStream(zipFile);
                 ZipInputStream zipi = new ZipInputStream(fins);
-                File myDirec1=new File(activity.getFilesDir() + "/configuration");
-                if( !myDirec1.exists() ) {
-                    if(!myDirec1.exists())
-                        myDirec1.mkdir();
+                File destinationFolder=new File(activity.getFilesDir() + "/configuration");
+                if( !destinationFolder.exists() ) {
+                    destinationFolder.mkdir();
                 }
                 FileOutputStream fout;
                 for (ZipEntry ze; (ze = zipi.getNextEntry()) != null; ) {
                     Log.v("Decompress", "Unzipping " + ze.getName());
-                    File outFile = new File(myDirec1, ze.getName());
-                    if (!outFile.getCanonicalPath().startsWith(myDirec1.getCanonicalPath() + File.separator)) {
+                    File outFile = new File(destinationFolder, ze.getName());
+                    if (!outFile.getCanonicalPath().startsWith(destinationFolder.getCanonicalPath() + File.separator)) {
                         zipi.closeEntry();
                         continue;
                     }

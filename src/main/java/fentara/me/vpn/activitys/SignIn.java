@@ -129,7 +129,7 @@ public class SignIn extends BaseActivity {
                 String result = "";
                 if (username.getText().toString().trim().equals("")) {
 
-                    result += "" + "Username field is blank";
+                    result += "Username field is blank";
                 }
 
                 if (password.getText().toString().equals("")) {
@@ -146,14 +146,12 @@ public class SignIn extends BaseActivity {
             mUsername = username.getText().toString().toLowerCase().trim();
             mPassword = URLEncoder.encode(password.getText().toString());
 
-            String query;
-            query = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + mUsername + "/password/" + mPassword + ".json";
+            String query = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + mUsername + "/password/" + mPassword + ".json";
 
-            String url1s = APiUrlHelper.getInstance(this).getUrl();
-            String linkServers;
-            linkServers = String.format( url1s + getString(R.string.servers_link), getString(R.string.brandVariant), mUsername, mPassword);
+            String apiUrl = APiUrlHelper.getInstance(this).getUrl();
+            String linkServers = String.format( apiUrl + getString(R.string.servers_link), getString(R.string.brandVariant), mUsername, mPassword);
 
-            String urlM = String.format( url1s + getString(R.string.membership_link), mUsername, mPassword);
+            String urlM = String.format( apiUrl + getString(R.string.membership_link), mUsername, mPassword);
 
             signIn = new SignInSystem();
             asyncTask = signIn;
@@ -221,9 +219,9 @@ public class SignIn extends BaseActivity {
                 String response = defaultHttpClient.execute(httpGet, resHandler);
                 JSONObject jsonObject = new JSONObject(response);
 
-                data = jsonObject.getString("data").toString();
+                data = jsonObject.getString("data");
                 JSONObject jsonObject2 = new JSONObject(data);
-                password =  jsonObject2.getString("password").toString();
+                password =  jsonObject2.getString("password");
 
             } catch (Exception e) {
                 Log.e("TAG", "SignIn DIB forgotPassword=" + e.getStackTrace() + " " + e);

@@ -377,14 +377,13 @@ public class GetApprovedPayment extends AppCompatActivity {
 
                 BasicResponseHandler responseHandler = new BasicResponseHandler();
                 HttpGet get = new HttpGet(url);
-                String json = "";
-                json = cl.execute(get, responseHandler);
+                String json = cl.execute(get, responseHandler);
 
                 JSONObject jsonObject = new JSONObject(json);
-                session = jsonObject.getString("data").toString();
+                session = jsonObject.getString("data");
                 json = session;
                 jsonObject = new JSONObject(json);
-                session = jsonObject.getString("session").toString();
+                session = jsonObject.getString("session");
 
             } catch (Exception ex) {
                 // session stays empty and is reported as a logout error

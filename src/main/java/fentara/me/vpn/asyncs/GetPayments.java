@@ -73,13 +73,11 @@ public  class GetPayments extends AsyncTask<String, Void, Void> implements MyAsy
 
             BasicResponseHandler responseHandler = new BasicResponseHandler();
             HttpGet get = new HttpGet(params[0]);
-            String json = "";
-
-            json = cl.execute(get, responseHandler);
+            String json = cl.execute(get, responseHandler);
             if(this.isCancelled())
                 return null;
             JSONObject jsonObject = new JSONObject(json);
-            json = jsonObject.getString("data").toString();
+            json = jsonObject.getString("data");
             jsonObject = new JSONObject(json);
             status = jsonObject.getInt("status");
 
