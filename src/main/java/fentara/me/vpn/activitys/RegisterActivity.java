@@ -98,7 +98,7 @@ public class RegisterActivity extends BaseActivity {
 
                         String url = APiUrlHelper.getInstance(this).getUrl()+"/input/registeruser/email/" + email.getText().toString() + "/ip/203.0.113.30.1/password/" + password + "/username/" +login + ".json";
 
-                        String urlVarify = APiUrlHelper.getInstance(this).getUrl()+"/query/checksession/username/" +login+ "/password/" + password + ".json";
+                        String urlVerify = APiUrlHelper.getInstance(this).getUrl()+"/query/checksession/username/" +login+ "/password/" + password + ".json";
                         SharedPreferences.Editor editor = mSettings.edit();
 
                         editor.putString("username", username.getText().toString().toLowerCase());
@@ -108,7 +108,7 @@ public class RegisterActivity extends BaseActivity {
                         atGetRegisterUser = new GetRegisterUser();
                         asyncTask = atGetRegisterUser;
                         atGetRegisterUser.link(this);
-                        atGetRegisterUser.execute(urlVarify, login,password, url);
+                        atGetRegisterUser.execute(urlVerify, login,password, url);
 
                     } else {
                         Toast.makeText(this, "mPassword should be 7 Characters in Length, contain UpperCase and Numbers", Toast.LENGTH_LONG).show();

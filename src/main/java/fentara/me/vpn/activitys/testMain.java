@@ -199,7 +199,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
     }
 
     private void buildDrawer() {
-	    IconicsDrawable dudeDrawable = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_account_box).color(getResources().getColor(R.color.grey_700)).sizeDp(24);
+	    IconicsDrawable supportDrawable = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_account_box).color(getResources().getColor(R.color.grey_700)).sizeDp(24);
 		IconicsDrawable settingsDrawable = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_settings).color(getResources().getColor(R.color.grey_700)).sizeDp(24);
 		IconicsDrawable profileDrawable = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_folder_person).color(getResources().getColor(R.color.grey_700)).sizeDp(24);
 		IconicsDrawable payDrawable = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_card).color(getResources().getColor(R.color.grey_700)).sizeDp(24);
@@ -248,7 +248,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 		    button.setVisibility(View.GONE);
 
 		    button = (Button) findViewById(R.id.support);
-		    button.setCompoundDrawables(dudeDrawable, null, null, null);
+		    button.setCompoundDrawables(supportDrawable, null, null, null);
 		    button.setOnClickListener(onClickListener);
 
 		    button = (Button) findViewById(R.id.logout);
@@ -274,7 +274,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 				    .addDrawerItems(
 						    new PrimaryDrawerItem().withName(strings[0]).withIcon(padlockDrawable).withIdentifier(1).withSelectable(true),
 						    new PrimaryDrawerItem().withName(strings[1]).withIcon(settingsDrawable).withIdentifier(2).withSelectable(true),
-						    new PrimaryDrawerItem().withName(strings[5]).withIcon(dudeDrawable).withIdentifier(6).withSelectable(true),
+						    new PrimaryDrawerItem().withName(strings[5]).withIcon(supportDrawable).withIdentifier(6).withSelectable(true),
 						    new PrimaryDrawerItem().withName(strings[6]).withIcon(logoutDrawable).withIdentifier(7).withSelectable(true)
 				    )
 				    .build();

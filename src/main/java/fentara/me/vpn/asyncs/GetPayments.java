@@ -166,41 +166,33 @@ public  class GetPayments extends AsyncTask<String, Void, Void> implements MyAsy
 
     @Override
     public void link(MyActivity activity) {
-        return;
     }
 
     @Override
     public void link(SignIn in) {
-        return;
     }
 
     @Override
     public void link(testMain main) {
-        return;
     }
 
     @Override
     public void link(RegisterActivity activity) {
-        return;
     }
 
     @Override
     public void link(BuyNowActivity activity) {
-        return;
     }
 
     @Override
     public void link(ProfileActivity activity) {
-        return;
     }
 
     @Override
     public void link(SliderFragment fragment) {
-        return;
     }
 
     @Override
     public void link(SelectCountry country) {
-        return;
     }
 }

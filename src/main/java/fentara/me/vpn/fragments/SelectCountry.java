@@ -198,7 +198,6 @@ public class SelectCountry extends Fragment {
 
 		mSettings = context.getSharedPreferences("SavedInformation",
 				Context.MODE_PRIVATE);
-		mSettings.edit();
 
 		countryPrefix = rootView.getResources().getStringArray(R.array.countryCR);
 		countryName = rootView.getResources().getStringArray(R.array.countrysName);
@@ -357,7 +356,7 @@ public class SelectCountry extends Fragment {
 						check = false;
 						adapter.notifyDataSetChanged();
 						if (btnSlider.getText().toString().equals("Connected")) {
-							LoadStatus();
+							loadStatus();
 							ivPublicIP.setImageResource(R.drawable.ic_security_black_48dp);
 						}
 					}
@@ -700,8 +699,7 @@ public class SelectCountry extends Fragment {
 
 		// Reads an InputStream and converts it to a String.
 		public String readIt(InputStream stream, int len)throws IOException, UnsupportedEncodingException {
-			Reader reader = null;
-			reader = new InputStreamReader(stream, "UTF-8");
+			Reader reader = new InputStreamReader(stream, "UTF-8");
 			char[] buffer = new char[len];
 			StringBuilder text = new StringBuilder();
 			for (int n; (n = reader.read(buffer)) != -1; ) {
@@ -843,7 +841,7 @@ public class SelectCountry extends Fragment {
             	// NOPROCESS branch of the handler resets it.
             	check = true;
                 if (btnSlider.getText().toString().equals("Disconnected")) {
-                    LoadStatus();
+                    loadStatus();
                     ivPublicIP.setImageResource(R.drawable.icon);
                 }
             }
@@ -869,7 +867,7 @@ public class SelectCountry extends Fragment {
 
 	static int top;
 
-	public void LoadStatus() {
+	public void loadStatus() {
 		String status = "Disconnected";
 		if (check) {
 			status = "Connected";
