@@ -150,11 +150,9 @@ public class GetApprovedPayment extends AppCompatActivity {
             mt.execute(url);
         }
 
-        // A retained logout is linked again and its progress dialog is rebuilt, because the old
+        // A retained logout, linked above, gets its progress dialog rebuilt, because the old
         // dialog belonged to the destroyed instance.
-        if(getLastCustomNonConfigurationInstance() instanceof Logout) {
-            asyncTask = (MyAsync) getLastCustomNonConfigurationInstance();
-            asyncTask.link(this);
+        if(asyncTask instanceof Logout) {
             showDialog();
         }
 
